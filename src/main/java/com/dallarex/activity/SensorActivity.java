@@ -93,7 +93,7 @@ public class SensorActivity extends BaseActivity implements View.OnClickListener
                         if (!deviceName.equals("ENTER NAME")) {
                             service.writeName(deviceName);
                         }
-                        service.writeAlertValue(temperature);
+                        service.setTargetTemperature(temperature);
                         service.commitChanges();
                     }
                 }
@@ -290,7 +290,7 @@ public class SensorActivity extends BaseActivity implements View.OnClickListener
                     temperature = Float.parseFloat(tempStr);
                     // The values are only stored here; gattReceiver writes them when a data reply
                     // starting with "05" arrives.
-                    service.requestModify();
+                    service.sendDefaultPassword();
                 }
             }
         });

@@ -184,6 +184,23 @@ public class BluetoothLeService extends Service {
     }
 
     /**
+     * 写入名称
+     *
+     * @param name 名称
+     */
+    public void writeName(String name) {
+        writeData(PacketCodec.buildPacket(name, (byte) 6));
+    }
+
+    /**
+     * 提交修改
+     */
+    public void commitChanges() {
+        final byte[] cmd = new byte[]{7};
+        writeData(cmd);
+    }
+
+    /**
      * 连接远程设备
      *
      * @param address 设备地址

@@ -27,7 +27,7 @@ public class DialogHelper extends Dialog {
      * @param cancelListener    取消监听器
      * @return 对话框
      */
-    public static DialogHelper show(Context context, CharSequence message, boolean cancelable, OnKeyListener cancelListener) {
+    public static DialogHelper createProgressDialog(Context context, CharSequence message, boolean cancelable, OnKeyListener cancelListener) {
         // The dialog is already showing when returned.
         DialogHelper dialog = new DialogHelper(context, R.style.Custom_Progress);
         dialog.setTitle("");
