@@ -286,8 +286,12 @@ public class SensorActivity extends BaseActivity implements View.OnClickListener
                 if (TextUtils.isEmpty(deviceName) || TextUtils.isEmpty(tempStr)) {
                     Toast.makeText(SensorActivity.this, "please input the parameter", Toast.LENGTH_SHORT).show();
                 } else {
-                    // Non-numeric text makes parseFloat throw NumberFormatException.
-                    temperature = Float.parseFloat(tempStr);
+                    try {
+                        temperature = Float.parseFloat(tempStr);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(SensorActivity.this, "please input the parameter", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     // The values are only stored here; gattReceiver writes them when a data reply
                     // starting with "05" arrives.
                     service.sendDefaultPassword();

@@ -40,9 +40,8 @@ public class SplashActivity extends Activity {
                 PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT)
                     .show();
-            // finish() does not return, so the permission check and delayed launch below still
-            // run.
             finish();
+            return;
         }
         // From Android 6.0, BLE scanning needs location permission granted at runtime; older
         // versions grant it at install.

@@ -267,6 +267,13 @@ public class SensorActivityTest {
 
         activity.deviceList.performItemClick(null, 0, 0);
         idle();
+        ShadowToast.reset();
+        press(fillNameDialog("Kitchen", "-"), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("please input the parameter", ShadowToast.getTextOfLatestToast());
+        assertTrue(written.isEmpty());
+
+        activity.deviceList.performItemClick(null, 0, 0);
+        idle();
         press(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(gatt.isConnected());
         assertTrue(written.isEmpty());
