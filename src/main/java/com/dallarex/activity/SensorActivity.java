@@ -1,6 +1,7 @@
 package com.dallarex.activity;
 
 import android.annotation.SuppressLint;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -14,7 +15,6 @@ import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v7.app.b;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -276,9 +276,9 @@ public class SensorActivity extends BaseActivity implements View.OnClickListener
         final EditText tempEdit = (EditText) dialogView.findViewById(R.id.editTemp);
         // Prefilled with the device's current alert value.
         tempEdit.setText("" + Temp);
-        b.a builder = new b.a(this);
-        builder.b(dialogView);
-        builder.a(R.string.key_board_ensure, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(dialogView);
+        builder.setPositiveButton(R.string.key_board_ensure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 deviceName = nameEdit.getText().toString();
@@ -298,13 +298,13 @@ public class SensorActivity extends BaseActivity implements View.OnClickListener
                 }
             }
         });
-        builder.b(R.string.key_board_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.key_board_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 service.disconnect();
             }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         // The user has to choose one of the two buttons to close it.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);

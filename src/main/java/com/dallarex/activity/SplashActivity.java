@@ -8,7 +8,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.c.a_2;
 import android.view.WindowManager;
 import android.widget.Toast;
 
@@ -46,11 +45,11 @@ public class SplashActivity extends Activity {
         // From Android 6.0, BLE scanning needs location permission granted at runtime; older
         // versions grant it at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasWriteLocationPermission = a_2.a(this,
+            int hasWriteLocationPermission = checkSelfPermission(
                     Manifest.permission.ACCESS_COARSE_LOCATION);
             if (hasWriteLocationPermission != PackageManager.PERMISSION_GRANTED) {
                 // Request code 1 must match the check in onRequestPermissionsResult.
-                android.support.v4.b.a.a(this, new String[]{
+                requestPermissions(new String[]{
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION
                 }, 1);

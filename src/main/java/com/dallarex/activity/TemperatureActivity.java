@@ -1,8 +1,8 @@
 package com.dallarex.activity;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.os.Bundle;
-import android.support.v7.app.c;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -14,7 +14,7 @@ import java.text.DecimalFormat;
 /**
  * Shows one sensor, passed under "bean", in Fahrenheit or Celsius.
  */
-public class TemperatureActivity extends c implements RadioGroup.OnCheckedChangeListener {
+public class TemperatureActivity extends Activity implements RadioGroup.OnCheckedChangeListener {
     DecimalFormat formatter = new DecimalFormat("0.0");
     protected TextView title;
     private TextView temperatureView;
