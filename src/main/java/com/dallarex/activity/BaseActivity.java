@@ -25,10 +25,10 @@ public class BaseActivity extends Activity {
     protected ListView deviceList;
 
     private void bindViews() {
-        temperatureImage = (ImageView) findViewById(R.id.img_temperature);
-        refreshButton = (ImageButton) findViewById(R.id.img_refresh);
-        titleView = (TextView) findViewById(R.id.txt_title);
-        deviceList = (ListView) findViewById(R.id.listView_device);
+        temperatureImage = findViewById(R.id.img_temperature);
+        refreshButton = findViewById(R.id.img_refresh);
+        titleView = findViewById(R.id.txt_title);
+        deviceList = findViewById(R.id.listView_device);
     }
 
     /**

@@ -129,8 +129,7 @@ public class SensorActivity extends BaseActivity implements View.OnClickListener
 
     private void bindViews() {
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
-        LinearInterpolator lin = new LinearInterpolator();
-        rotateAnimation.setInterpolator(lin);
+        rotateAnimation.setInterpolator(new LinearInterpolator());
         rotateAnimation.setFillBefore(true);
     }
 
@@ -148,7 +147,7 @@ public class SensorActivity extends BaseActivity implements View.OnClickListener
         deviceList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-                SensorData device = (SensorData) adapter.getItem(position);
+                SensorData device = adapter.getItem(position);
                 if (null == device || TextUtils.isEmpty(device.name)) {
                     Toast.makeText(SensorActivity.this, getString(R.string.toast_connect_tip), Toast.LENGTH_SHORT).show();
                 } else if (device.name.contains("ENTER NAME") || device.name.contains("_n")) {
@@ -272,8 +271,8 @@ public class SensorActivity extends BaseActivity implements View.OnClickListener
     @SuppressLint({"InflateParams", "SetTextI18n"})
     private void showNameDialog(float Temp) {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_modify_name_temp, null);
-        final EditText nameEdit = (EditText) dialogView.findViewById(R.id.editName);
-        final EditText tempEdit = (EditText) dialogView.findViewById(R.id.editTemp);
+        final EditText nameEdit = dialogView.findViewById(R.id.editName);
+        final EditText tempEdit = dialogView.findViewById(R.id.editTemp);
         // Prefilled with the device's current alert value.
         tempEdit.setText("" + Temp);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -28,11 +28,11 @@ public class TemperatureActivity extends Activity implements RadioGroup.OnChecke
 
     @SuppressLint("SetTextI18n")
     private void initViews() {
-        temperatureView = (TextView) findViewById(R.id.txt_temp);
-        radioGroup = (RadioGroup) findViewById(R.id.radio_group);
-        title = (TextView) findViewById(R.id.txt_title);
-        TextView txtPower = (TextView) findViewById(R.id.txt_power);
-        TextView txtAlarm = (TextView) findViewById(R.id.txt_alarm);
+        temperatureView = findViewById(R.id.txt_temp);
+        radioGroup = findViewById(R.id.radio_group);
+        title = findViewById(R.id.txt_title);
+        TextView txtPower = findViewById(R.id.txt_power);
+        TextView txtAlarm = findViewById(R.id.txt_alarm);
         title.setText(getString(R.string.app_name));
         if (null != sensorData) {
             txtPower.setText("Power: " + sensorData.power + "%" + "\n" + "Humidity: " + sensorData.humidity + "%");
@@ -64,7 +64,7 @@ public class TemperatureActivity extends Activity implements RadioGroup.OnChecke
         setContentView(R.layout.activity_temperature);
         // Null when started without the extra; initViews then leaves the texts unset, and
         // fahrenheit stays 0, shown as "0.0°F".
-        sensorData = (SensorData) getIntent().getParcelableExtra("bean");
+        sensorData = getIntent().getParcelableExtra("bean");
         initViews();
         setupListeners();
     }

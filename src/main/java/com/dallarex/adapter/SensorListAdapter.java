@@ -63,10 +63,8 @@ public class SensorListAdapter extends BaseListAdapter<SensorData> {
         if (view == null) {
             view = inflater.inflate(R.layout.listitem_sensor, null);
             viewHolder = new ViewHolder();
-            viewHolder.name = (TextView) view
-                    .findViewById(R.id.txt_deviceName);
-            viewHolder.icon = (ImageView) view
-                    .findViewById(R.id.imgBtn_temp);
+            viewHolder.name = view.findViewById(R.id.txt_deviceName);
+            viewHolder.icon = view.findViewById(R.id.imgBtn_temp);
 
             view.setTag(viewHolder);
         } else {

@@ -54,8 +54,7 @@ public class SensorDataParser {
         }
         // humidityLow is true when humidity is below the temperature converted to Fahrenheit, e.g.
         // 20.0 gives 68.0.
-        float temper = (float) (data.temperature * 1.8 + 32);
-        data.humidityLow = data.humidity < temper;
+        data.humidityLow = data.humidity < (float) (data.temperature * 1.8 + 32);
         data.name = device.getName();
         data.address = device.getAddress();
         return data;

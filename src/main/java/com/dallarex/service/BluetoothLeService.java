@@ -42,7 +42,7 @@ public class BluetoothLeService extends Service {
     private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            if ((NOTIFY_UUID).equals(characteristic.getUuid())) {
+            if (NOTIFY_UUID.equals(characteristic.getUuid())) {
                 broadcastCharacteristic("com.example.bluetooth.le.ACTION_DATA_AVAILABLE", characteristic);
             }
         }
@@ -85,12 +85,10 @@ public class BluetoothLeService extends Service {
      * 启用通知
      */
     public void enableNotifications() {
-        BluetoothGattService service;
         // Requires a prior connect(): bluetoothGatt is dereferenced without a null check.
-        service = bluetoothGatt.getService(BluetoothLeService.SERVICE_UUID);
+        BluetoothGattService service = bluetoothGatt.getService(BluetoothLeService.SERVICE_UUID);
         if (service != null) {
-            BluetoothGattCharacteristic characteristic;
-            characteristic = service.getCharacteristic(BluetoothLeService.NOTIFY_UUID);
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothLeService.NOTIFY_UUID);
             if (characteristic != null) {
                 setNotification(characteristic, true);
             }
@@ -103,14 +101,11 @@ public class BluetoothLeService extends Service {
      * @param value 字节数组
      */
     public void writeData(final byte[] value) {
-        BluetoothGattService service;
         // Requires a prior connect(): bluetoothGatt is dereferenced without a null check.
-        service = bluetoothGatt.getService(BluetoothLeService.SERVICE_UUID);
+        BluetoothGattService service = bluetoothGatt.getService(BluetoothLeService.SERVICE_UUID);
         if (service != null) {
-            BluetoothGattCharacteristic characteristic;
-            characteristic = service.getCharacteristic(BluetoothLeService.WRITE_UUID);
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(BluetoothLeService.WRITE_UUID);
             if (characteristic != null) {
-                characteristic.getWriteType();
                 characteristic.setValue(value);
                 // Written without waiting for a response; the 500 ms sleep then blocks the calling
                 // thread, spacing out consecutive writes.
