@@ -127,7 +127,7 @@ public class SensorActivity extends BaseActivity implements View.OnClickListener
         }
     };
 
-    private void bindViews() {
+    private void initAnimation() {
         rotateAnimation = AnimationUtils.loadAnimation(this, R.anim.rotate);
         rotateAnimation.setInterpolator(new LinearInterpolator());
         rotateAnimation.setFillBefore(true);
@@ -206,9 +206,7 @@ public class SensorActivity extends BaseActivity implements View.OnClickListener
                 Context.BIND_AUTO_CREATE);
         registerReceiver(gattReceiver, createIntentFilter());
         player = MediaPlayer.create(this, R.raw.break3);
-        // This private bindViews only loads the refresh animation; the base class's own one bound
-        // the views.
-        bindViews();
+        initAnimation();
     }
 
     @Override
@@ -269,12 +267,12 @@ public class SensorActivity extends BaseActivity implements View.OnClickListener
     }
 
     @SuppressLint({"InflateParams", "SetTextI18n"})
-    private void showNameDialog(float Temp) {
+    private void showNameDialog(float alertValue) {
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_modify_name_temp, null);
         final EditText nameEdit = dialogView.findViewById(R.id.editName);
         final EditText tempEdit = dialogView.findViewById(R.id.editTemp);
         // Prefilled with the device's current alert value.
-        tempEdit.setText("" + Temp);
+        tempEdit.setText("" + alertValue);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
         builder.setPositiveButton(R.string.key_board_ensure, new DialogInterface.OnClickListener() {

@@ -45,9 +45,9 @@ public class SplashActivity extends Activity {
         // From Android 6.0, BLE scanning needs location permission granted at runtime; older
         // versions grant it at install.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasWriteLocationPermission = checkSelfPermission(
+            int hasLocationPermission = checkSelfPermission(
                     Manifest.permission.ACCESS_COARSE_LOCATION);
-            if (hasWriteLocationPermission != PackageManager.PERMISSION_GRANTED) {
+            if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
                 // Request code 1 must match the check in onRequestPermissionsResult.
                 requestPermissions(new String[]{
                         Manifest.permission.ACCESS_COARSE_LOCATION,

@@ -37,18 +37,18 @@ public class SensorListAdapter extends BaseListAdapter<SensorData> {
      */
     public synchronized void updateDevice(SensorData device) {
         if (null == device) return;
-        boolean isExit = false;
-        for (SensorData mDevice : items) {
-            isExit = mDevice.address.equals(device.address);
-            if (isExit) {
+        boolean exists = false;
+        for (SensorData item : items) {
+            exists = item.address.equals(device.address);
+            if (exists) {
                 // Removing inside the for-each works only because the loop breaks at once;
                 // carrying on would throw ConcurrentModificationException.
-                items.remove(mDevice);
+                items.remove(item);
                 items.add(device);
                 break;
             }
         }
-        if (!isExit) {
+        if (!exists) {
             items.add(device);
         }
         // Row positions shift after every update, so a position is only valid until the next call.
