@@ -31,7 +31,6 @@ public class BluetoothLeService extends Service {
     public static final UUID SERVICE_UUID   = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb");
     public static final UUID WRITE_UUID     = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb");
     public static final UUID NOTIFY_UUID    = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb");
-    public static final UUID HEART_RATE_UUID = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
 
     private final IBinder binder = new LocalBinder();
     private BluetoothManager bluetoothManager;
@@ -156,27 +155,10 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * 写入蓝牙数据
-     *
-     * @param str 数据
-     */
-    public void writeString(String str) {
-        writeData(PacketCodec.stringToBytes(str));
-    }
-
-    /**
      * 发送默认密码
      */
     public void sendDefaultPassword() {
         writeData(PacketCodec.buildPacket("123456", (byte) 4));
-    }
-
-    /**
-     * 发送查询命令
-     */
-    public void sendQuery() {
-        final byte[] cmd = new byte[]{3};
-        writeData(cmd);
     }
 
     /**
@@ -275,26 +257,12 @@ public class BluetoothLeService extends Service {
      */
     private void broadcastCharacteristic(final String action, final BluetoothGattCharacteristic characteristic) {
         final Intent intent = new Intent(action);
-        // Bit 0 of flag selects a 16-bit or 8-bit value read from offset 1.
-        if(HEART_RATE_UUID.equals(characteristic.getUuid())){
-            int flag = characteristic.getProperties();
-            int format = -1;
-            // Heart rate format
-            if ((flag & 0x01) != 0) {
-                format = BluetoothGattCharacteristic.FORMAT_UINT16;
-            } else {
-                format = BluetoothGattCharacteristic.FORMAT_UINT8;
-            }
-            final int heartRate = characteristic.getIntValue(format, 1);
-            intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", String.valueOf(heartRate));
-        }else{
-            // 处理数据
-            final byte[] realData = characteristic.getValue();
-            // Any other characteristic is forwarded as text produced by PacketCodec.
-            final String data = PacketCodec.bytesToString(realData);
-            // 发送广播
-            intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", data);
-        }
+        // 处理数据
+        final byte[] realData = characteristic.getValue();
+        // The notified bytes are forwarded as text produced by PacketCodec.
+        final String data = PacketCodec.bytesToString(realData);
+        // 发送广播
+        intent.putExtra("com.example.bluetooth.le.EXTRA_DATA", data);
         sendBroadcast(intent);
     }
 

@@ -1,7 +1,7 @@
 package com.dallarex.util;
 
 /**
- * Turns the bytes exchanged with the sensor into hex text and back, and builds command packets.
+ * Turns the bytes exchanged with the sensor into hex text, and builds command packets.
  */
 public class PacketCodec {
 
@@ -16,17 +16,6 @@ public class PacketCodec {
             text.append(HEX_DIGITS[(b >> 4) & 0x0F]).append(HEX_DIGITS[b & 0x0F]);
         }
         return text.toString();
-    }
-
-    /**
-     * The inverse of bytesToString: "0F012C" gives 0x0F 0x01 0x2C.
-     */
-    public static byte[] stringToBytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
-        }
-        return bytes;
     }
 
     /**
